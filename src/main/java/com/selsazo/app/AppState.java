@@ -39,7 +39,7 @@ public final class AppState extends Application {
     }
 
     String endpoint() {
-        return BuildConfig.API_URL;
+        return getSharedPreferences("service", MODE_PRIVATE).getString("endpoint", BuildConfig.API_URL);
     }
 
     void configure(String address) throws Exception {
