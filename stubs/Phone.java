@@ -14,6 +14,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -72,6 +73,9 @@ public final class Phone {
         AndroidKeyStore.install();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         state = (AppState) controller.get().getApplication();
+        // A phone's media volume starts above zero; Robolectric's starts at zero.
+        AudioManager audio = state.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
         return send("");
     }
 
@@ -97,7 +101,7 @@ public final class Phone {
                 say("no view shows: " + rest);
                 return;
             case "type":
-                String[] parts = rest.split(" = ", 2);
+                String[] parts = rest.split(" = ?", 2);
                 for (View view : shown(root, new ArrayList<>()))
                     if (view instanceof EditText && String.valueOf(((EditText) view).getHint()).equals(parts[0])) {
                         ((EditText) view).setText(parts.length > 1 ? parts[1] : "");

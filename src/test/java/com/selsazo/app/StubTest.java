@@ -20,7 +20,10 @@ public abstract class StubTest {
     }
 
     @After
-    public void stopServer() { server.stop(0); }
+    public void stopServer() {
+        if (phone.controller != null) phone.controller.pause().stop().destroy();
+        server.stop(0);
+    }
 
     String address() { return "https://localhost:" + server.getAddress().getPort() + "/api.php"; }
 
