@@ -158,17 +158,19 @@ public final class Phone {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-            SoundPool pool = ReflectionHelpers.getField(controller.get().sounds, "pool");
             for (String key : SOUNDS) {
                 String path = sound(key);
                 if (!loaded.contains(path) && ReflectionHelpers.<java.util.Map<String, Integer>>getField(controller.get().sounds, "sounds").containsKey(key)) {
-                    shadowOf(pool).notifyPathLoaded(path, true);
+                    shadowOf(pool()).notifyPathLoaded(path, true);
                     loaded.add(path);
                 }
             }
         } while ((state.busy || loaded.size() < SOUNDS.length) && ++tries < 3000);
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** UiSounds keeps its SoundPool private; the phone reads it to report loads and plays. */
+    private SoundPool pool() { return ReflectionHelpers.getField(controller.get().sounds, "pool"); }
 
     private String sound(String key) {
         return new File(controller.get().getCacheDir(), "native-sfx-v1/" + key + ".wav").getAbsolutePath();
@@ -181,9 +183,8 @@ public final class Phone {
             else if (view instanceof Button) say("[" + ((Button) view).getText() + "]");
             else if (view instanceof TextView && ((TextView) view).getText().length() > 0) say(((TextView) view).getText());
         }
-        SoundPool pool = ReflectionHelpers.getField(controller.get().sounds, "pool");
-        for (String key : SOUNDS) if (shadowOf(pool).wasPathPlayed(sound(key))) say("sound: " + key);
-        shadowOf(pool).clearPlayed();
+        for (String key : SOUNDS) if (shadowOf(pool()).wasPathPlayed(sound(key))) say("sound: " + key);
+        shadowOf(pool()).clearPlayed();
         say("---");
     }
 
