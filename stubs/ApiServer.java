@@ -126,17 +126,13 @@ public final class ApiServer {
         if (action.equals("device_notifications")) {
             Device device = devices.get(deviceToken);
             if (device == null) throw new Failure(401, "Unknown device.");
-            long after = number(fields.getOrDefault("after", "0"));
-            StringJoiner list = new StringJoiner(",");
-            for (int index = notes.size() - 1; index >= 0; index--)
-                if (notes.get(index).user == device.user && notes.get(index).id > after) list.add(json(notes.get(index)));
-            return ok + ",\"notifications\":[" + list + "]";
+            return ok + ",\"notifications\":" + notes(device.user, number(fields.getOrDefault("after", "0")));
         }
         User user = users.stream().filter(candidate -> candidate.id == session.user).findFirst()
             .orElseThrow(() -> new Failure(401, "Please sign in."));
         switch (action) {
             case "logout":
-                devices.values().removeIf(device -> device.user == user.id && device.installation.equals(fields.get("installation_id")));
+                revoke(user.id, fields.get("installation_id"));
                 sessions.remove(sid);
                 return ok + ",\"message\":\"Signed out.\"";
             case "home":
@@ -155,11 +151,9 @@ public final class ApiServer {
                     }
                 throw new Failure(404, "Request not found.");
             case "notifications": {
-                StringJoiner list = new StringJoiner(",");
-                for (int index = notes.size() - 1; index >= 0; index--)
-                    if (notes.get(index).user == user.id) list.add(json(notes.get(index)));
+                String list = notes(user.id, 0);
                 for (Note note : notes) if (note.user == user.id && note.readAt == null) note.readAt = Instant.now().toString();
-                return ok + ",\"notifications\":[" + list + "]";
+                return ok + ",\"notifications\":" + list;
             }
             case "profile": {
                 String name = fields.getOrDefault("name", "").trim();
@@ -193,7 +187,7 @@ public final class ApiServer {
                 return ok + ",\"message\":\"Updates are on.\",\"device_token\":" + quote(token) + ",\"cursor\":" + cursor;
             }
             case "revoke_device":
-                devices.values().removeIf(device -> device.user == user.id && device.installation.equals(fields.get("installation_id")));
+                revoke(user.id, fields.get("installation_id"));
                 return ok + ",\"message\":\"Updates are off.\"";
             default: throw new Failure(404, "Unknown action.");
         }
@@ -227,6 +221,18 @@ public final class ApiServer {
             if ((owner == 0 || request.owner == owner) && (status == null || request.status.equals(status))) list.add(json(request));
         }
         return list.toString();
+    }
+
+    /** One user's notes with ids above after, newest first. */
+    private String notes(int user, long after) {
+        StringJoiner list = new StringJoiner(",", "[", "]");
+        for (int index = notes.size() - 1; index >= 0; index--)
+            if (notes.get(index).user == user && notes.get(index).id > after) list.add(json(notes.get(index)));
+        return list.toString();
+    }
+
+    private void revoke(int user, String installation) {
+        devices.values().removeIf(device -> device.user == user && device.installation.equals(installation));
     }
 
     private static String json(Request request) {
