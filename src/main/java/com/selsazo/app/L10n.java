@@ -13,7 +13,7 @@ final class L10n {
 
     static String text(Context context, String key) {
         // Translation applies only when the language is "tl". A null key yields "".
-        if (key == null || !context.getSharedPreferences("preferences", 0)
+        if (key == null || !context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
             .getString("language", "en").equals("tl")) return key == null ? "" : key;
         // The file is loaded once and cached. If loading fails, the key is returned and loading is
         // tried again on the next call.
