@@ -63,7 +63,7 @@ final class UiIcon extends Drawable {
             case "bell": path(canvas, 5, 17, 7, 14, 7, 9, 9, 5, 15, 5, 17, 9, 17, 14, 19, 17, 5, 17); canvas.drawArc(9, 17, 15, 22, 0, 180, false, paint); break;
             case "sun": canvas.drawCircle(12, 12, 4, paint); for (int i = 0; i < 8; i++) { canvas.save(); canvas.rotate(i * 45, 12, 12); line(canvas, 12, 2, 12, 4); canvas.restore(); } break;
             // Subtracting the offset circle from the main circle leaves a crescent outline.
-            case "moon": Path c = new Path(); c.addCircle(12, 12, 9, Path.Direction.CW); Path h = new Path(); h.addCircle(17, 7, 9, Path.Direction.CW); c.op(h, Path.Op.DIFFERENCE); canvas.drawPath(c, paint); break;
+            case "moon": Path crescent = new Path(); crescent.addCircle(12, 12, 9, Path.Direction.CW); Path cutout = new Path(); cutout.addCircle(17, 7, 9, Path.Direction.CW); crescent.op(cutout, Path.Op.DIFFERENCE); canvas.drawPath(crescent, paint); break;
             case "mute": path(canvas, 3, 9, 7, 9, 12, 5, 12, 19, 7, 15, 3, 15, 3, 9); line(canvas, 17, 9, 22, 15); line(canvas, 22, 9, 17, 15); break;
             case "sound": path(canvas, 3, 9, 7, 9, 12, 5, 12, 19, 7, 15, 3, 15, 3, 9); canvas.drawArc(10, 5, 22, 19, -60, 120, false, paint); canvas.drawArc(12, 8, 18, 16, -60, 120, false, paint); break;
             case "refresh": canvas.drawArc(4, 4, 20, 20, 45, 280, false, paint); path(canvas, 15, 3, 21, 3, 21, 9); break;
