@@ -131,7 +131,7 @@ final class UiSounds {
         // Rises exponentially from 1e-4 to 1 over the first 14 ms, then decays exponentially back
         // to 1e-4 at the end.
         double attack = .014, env = t < attack
-                ? Math.pow(1e-4, (t / attack) * -1) * 1e-4
+                ? Math.pow(1e-4, -t / attack) * 1e-4
                 : Math.pow(1e-4, (t - attack) / (seconds - attack));
         return s * amplitude * env;
     }
