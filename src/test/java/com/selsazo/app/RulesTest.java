@@ -1,6 +1,7 @@
 package com.selsazo.app;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class RulesTest {
     public void filipinoTextAppliesOnlyWithLanguageTlAndFallsBackToTheKey() {
         AppState app = (AppState) RuntimeEnvironment.getApplication();
         assertEquals("Save", L10n.text(app, "Save"));
-        app.getSharedPreferences("preferences", 0).edit().putString("language", "tl").commit();
+        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putString("language", "tl").commit();
         assertEquals("I-save", L10n.text(app, "Save"));
         assertEquals("Maria", L10n.text(app, "Maria"));
         assertEquals("", L10n.text(app, null));
