@@ -46,8 +46,9 @@ public final class AndroidKeyStore extends Provider {
         private int size = 256;
 
         @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
-            alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
-            if (((KeyGenParameterSpec) spec).getKeySize() > 0) size = ((KeyGenParameterSpec) spec).getKeySize();
+            KeyGenParameterSpec parameters = (KeyGenParameterSpec) spec;
+            alias = parameters.getKeystoreAlias();
+            if (parameters.getKeySize() > 0) size = parameters.getKeySize();
         }
         @Override protected void engineInit(SecureRandom random) { throw new IllegalStateException("A KeyGenParameterSpec is needed"); }
         @Override protected void engineInit(int size, SecureRandom random) { engineInit(random); }
